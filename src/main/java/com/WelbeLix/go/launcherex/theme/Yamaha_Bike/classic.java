@@ -342,10 +342,7 @@ public class classic extends Activity {
                 splitName = new String(strByte);
                 splitCount = is.read(); 
             }catch(Exception e){
-		 synchronized(lock){
-		 	mMergingFile = false;
-		 }
-                 return false;
+                 success = false;
             }
 			
             buffer = new byte[50 * 1024];

@@ -39,4 +39,13 @@ public class BrokenApkModeTest {
 		}
 	}
 
+	/* src/test/assets/noindex: no split_index */
+	@RunWith(AssetsRunner.class)
+	@AssetsRunner.Assets("noindex")
+	public static class MissingIndex {
+		@Test
+		public void failedMergeLeavesNoFile() throws Exception {
+			BrokenApkModeTest.failedMergeLeavesNoFile();
+		}
+	}
 }

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -17,12 +16,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /*
- * Downloads downloadUrl into GOTheme/<downloadFileName>.apk on external storage,
- * then opens the package installer on that file.
+ * Downloads downloadUrl into <downloadFileName>.apk in the app's own files, which no other app can
+ * replace, then opens the package installer on that file.
  */
 public class GoDownloadService extends Service {
-
-	private final String DOWNLOAD_FILEDIR 			= Environment.getExternalStorageDirectory() + "/GOTheme/";
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -48,9 +45,8 @@ public class GoDownloadService extends Service {
 		@Override
 		protected File doInBackground(String... params) {
 			mFileName = params[0];
-			File file = new File(DOWNLOAD_FILEDIR + mFileName + ".apk");
+			File file = new File(getFilesDir(), mFileName + ".apk");
 			try {
-				file.getParentFile().mkdirs();
 				HttpURLConnection conn = (HttpURLConnection) new URL(params[1]).openConnection();
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new Exception("HTTP " + conn.getResponseCode());
@@ -62,6 +58,7 @@ public class GoDownloadService extends Service {
 						fos.write(buffer, 0, count);
 					}
 				}
+				file.setReadable(true, false);
 				return file;
 			} catch (Exception e) {
 				e.printStackTrace();

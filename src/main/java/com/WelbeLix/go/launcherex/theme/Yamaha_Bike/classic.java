@@ -12,7 +12,6 @@ import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -24,7 +23,7 @@ import java.util.Locale;
 
 public class classic extends Activity {
 
-	private final String MERGE_FILEDIR 				= Environment.getExternalStorageDirectory() + "/GOTheme/";
+	private String MERGE_FILEDIR 					= null;    //app-private, so that no other app can replace merge.apk
 
 	private final String MERGE_FILENAME 			= "merge.apk";
 
@@ -52,6 +51,7 @@ public class classic extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);    
+        MERGE_FILEDIR = getFilesDir() + "/";
 
         if(isExistGO(GOLAUNCHER_PKG_NAME)){
         	    	startGOLauncher(mPackageName);
@@ -313,6 +313,7 @@ public class classic extends Activity {
 			
 			try{
 				targetFile.createNewFile();
+				targetFile.setReadable(true, false);    //the package installer reads it
 			}catch(Exception e){
                 		e.printStackTrace();
 			synchronized(lock){

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +26,7 @@ public class ApkModeTest {
 		classic activity = Robolectric.buildActivity(classic.class).setup().get();
 		AssetsRunner.finishBackgroundWork();
 
-		File merged = new File(Environment.getExternalStorageDirectory(), "GOTheme/merge.apk");
+		File merged = new File(RuntimeEnvironment.getApplication().getFilesDir(), "merge.apk");
 		assertEquals("first second third\n", new String(Files.readAllBytes(merged.toPath())));
 		assertEquals("GO Launcher EX is not installed in your phone, please press OK to install it!",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

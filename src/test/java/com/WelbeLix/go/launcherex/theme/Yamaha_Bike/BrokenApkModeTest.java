@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 
 import java.io.File;
 
@@ -23,7 +22,7 @@ public class BrokenApkModeTest {
 		Robolectric.buildActivity(classic.class).setup();
 		AssetsRunner.finishBackgroundWork();
 
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "GOTheme/merge.apk").exists());
+		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "merge.apk").exists());
 		assertEquals("Merge file exception, please make sure SDCard is OK!", ShadowToast.getTextOfLatestToast());
 		ClassicTest.pressOk();
 		assertEquals("com.android.vending", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getPackage());

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 
 import java.io.File;
 
@@ -46,7 +45,7 @@ public class Start {
 		if (ShadowToast.getTextOfLatestToast() != null) {
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		File[] files = new File(Environment.getExternalStorageDirectory(), "GOTheme").listFiles();
+		File[] files = RuntimeEnvironment.getApplication().getFilesDir().listFiles();
 		for (File file : files == null ? new File[0] : files) {
 			System.out.println("file: " + file + " (" + file.length() + " bytes)");
 		}

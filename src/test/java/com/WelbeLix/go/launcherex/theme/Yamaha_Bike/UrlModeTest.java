@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -60,7 +59,7 @@ public class UrlModeTest {
 	}
 
 	private File downloaded() {
-		return new File(Environment.getExternalStorageDirectory(), "GOTheme/GO Launcher EX.apk");
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "GO Launcher EX.apk");
 	}
 
 	@Test

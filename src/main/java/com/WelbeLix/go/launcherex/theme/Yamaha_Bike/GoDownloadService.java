@@ -79,6 +79,7 @@ public class GoDownloadService extends Service {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "Install " + mFileName + " failed!", Toast.LENGTH_SHORT).show();
 				}
 			}
 			stopSelf(mStartId);

@@ -68,6 +68,7 @@ public class classic extends Activity {
 	        			is.read(urlByte);
 	        			mApkUrl = new String(urlByte);
 	        		}
+	        		is.close();
 	        	}catch(Exception e){}
 
 	        	if(mAttachState == SPLIT_TYPE_APK){
@@ -344,6 +345,12 @@ public class classic extends Activity {
                 splitCount = is.read(); 
             }catch(Exception e){
                  success = false;
+            }finally{
+                 try{
+                      if(is != null) is.close();
+                 }catch(Exception e){
+                      e.printStackTrace();
+                 }
             }
 			
             buffer = new byte[50 * 1024];
@@ -489,6 +496,7 @@ public class classic extends Activity {
 			context.startActivity(intent);
     	} catch (Exception e) {
 	    		e.printStackTrace();
+	    		Toast.makeText(context, "Install GO Launcher EX failed!", Toast.LENGTH_SHORT).show();
     	}
     }
 

@@ -23,7 +23,7 @@ import java.util.Locale;
 
 public class classic extends Activity {
 
-	private String MERGE_FILEDIR 					= null;    //app-private, so that no other app can replace merge.apk
+	private String mMergeFileDir 					= null;    //app-private, so that no other app can replace merge.apk
 
 	private final String MERGE_FILENAME 			= "merge.apk";
 
@@ -51,7 +51,7 @@ public class classic extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);    
-        MERGE_FILEDIR = getFilesDir() + "/";
+        mMergeFileDir = getFilesDir() + "/";
 
         if(isExistGO(GOLAUNCHER_PKG_NAME)){
         	    	startGOLauncher(mPackageName);
@@ -118,7 +118,7 @@ public class classic extends Activity {
 					}
 					finish();						
 				}else{
-					String fileName = MERGE_FILEDIR + MERGE_FILENAME;
+					String fileName = mMergeFileDir + MERGE_FILENAME;
 					File file = new File(fileName);
 					boolean isMerging = false;
 					synchronized(lock){
@@ -141,7 +141,7 @@ public class classic extends Activity {
     	@Override
     	protected void onPreExecute(){
     		super.onPreExecute();
-    		String mergeFileName = MERGE_FILEDIR + MERGE_FILENAME;
+    		String mergeFileName = mMergeFileDir + MERGE_FILENAME;
 	       	File file = new File(mergeFileName);
 	       	if(file != null && file.exists()){
 	        		try{
@@ -155,7 +155,7 @@ public class classic extends Activity {
         @Override
         protected Boolean doInBackground(Void... params) {
             AssetManager assets = getAssets();
-	    	return mergeAssetFilesEx(assets, MERGE_FILEDIR, MERGE_FILENAME);
+	    	return mergeAssetFilesEx(assets, mMergeFileDir, MERGE_FILENAME);
         }
 
         @Override
